@@ -1,0 +1,11 @@
+/* Stand-in for the platform SDK, which no registry serves: written from its callers in this project. */
+package com.seldetia.platform.voice.protocol.tserver.events;
+
+public class EventUserEvent extends EventBase {
+
+	private static final long serialVersionUID = 1L;
+
+	public EventUserEvent() {
+		super(96, "EventUserEvent");
+	}
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the platform SDK, which no registry serves: written from its callers in this project. */
+package com.seldetia.platform.voice.protocol.tserver.requests.dn;
+
+import com.seldetia.platform.voice.protocol.tserver.requests.RequestBase;
+
+public class RequestCancelMonitoring extends RequestBase {
+
+	private static final long serialVersionUID = 1L;
+
+	public static RequestCancelMonitoring create(String thisDN, String otherDN) {
+		RequestCancelMonitoring request = new RequestCancelMonitoring();
+		request.setThisDN(thisDN);
+		request.setOtherDN(otherDN);
+		return request;
+	}
+}

@@ -78,10 +78,6 @@ public class ConfServer {
 		}, "ConfServer").start();
 	}
 
-	public void stop() throws IOException {
-		serverSocket.close();
-	}
-
 	private void serve(Socket socket) {
 		try (Socket client = socket; ObjectOutputStream out = new ObjectOutputStream(client.getOutputStream())) {
 			out.flush();

@@ -2,6 +2,7 @@ package com.jd.softphone.core;
 
 import static org.junit.Assert.assertEquals;
 
+import java.net.ServerSocket;
 import java.util.Map;
 
 import org.junit.Test;
@@ -40,7 +41,9 @@ public class StartTest {
 	@Test
 	public void initFailsWhenTheConfigurationServerIsDown() throws Exception {
 		StandIns standIns = new StandIns();
-		standIns.confServer.stop();
+		try (ServerSocket closed = new ServerSocket(0)) {
+			standIns.host.getParameters().put("cfgServerPort", String.valueOf(closed.getLocalPort()));
+		}
 		standIns.load();
 		standIns.await("initFailed()");
 	}

@@ -111,6 +111,11 @@ public class TServer {
 		}, "TServer").start();
 	}
 
+	/** How many clients are connected. */
+	public int connections() {
+		return clients.size();
+	}
+
 	/** Closes the server and every client's connection. */
 	public void stop() throws IOException {
 		serverSocket.close();

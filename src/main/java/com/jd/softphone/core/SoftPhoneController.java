@@ -299,7 +299,7 @@ public abstract class SoftPhoneController extends Applet implements ServiceListe
 						List<VoiceLine> lineList = Context.getContext().getVoiceModel().getLines();
 						for (VoiceLine voiceLine : lineList) {
 							Interaction interaction = voiceLine.getInteraction();
-							if (interaction != null && interaction.getStatus() == InteractionStatus.Idle) {
+							if (interaction != null && interaction.getStatus() != InteractionStatus.Idle) {
 								releaseCall(voiceLine.getInteraction().getConnId(), null);
 							}
 						}

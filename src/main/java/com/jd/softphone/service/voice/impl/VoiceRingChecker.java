@@ -22,10 +22,9 @@ public class VoiceRingChecker {
 
 	public VoiceRingChecker(String connId,Properties properties) {
 		this.connId =connId;
-		// The property must be present and numeric, or this throws and the 500 default never
-		// applies.
+		// Without the property the 500 default applies.
 		autoAnswerInterval = Integer
-				.parseInt(properties.getProperty("autoAnswerInterval"));
+				.parseInt(properties.getProperty("autoAnswerInterval", String.valueOf(autoAnswerInterval)));
 	}
 	
 	

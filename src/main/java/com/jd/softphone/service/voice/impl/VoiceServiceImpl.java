@@ -1424,12 +1424,12 @@ public class VoiceServiceImpl implements VoiceService, ChannelListener {
 	public void listenDisconnect(String connId, String otherDN, Map<String, Map<String, String>> params)
 			throws VoiceServiceException {
 		throwIfNotConnected();
-		RequestListenReconnect request = RequestListenReconnect.create();
+		RequestListenDisconnect request = RequestListenDisconnect.create();
 		request.setReferenceID(ReferenceIdUtils.getReferenceId());
 		request.setThisDN(this.thisDN);
 		request.setOtherDN(otherDN);
 		request.setConnID(new ConnectionId(connId));
-		CommonUtils.setParam(RequestListenReconnect.class, request, params);
+		CommonUtils.setParam(RequestListenDisconnect.class, request, params);
 		logger.debug("Sending: \n" + request);
 		try {
 			voiceProtocol.send(request);
@@ -1442,12 +1442,12 @@ public class VoiceServiceImpl implements VoiceService, ChannelListener {
 	public void listenReconnect(String connId, String otherDN, Map<String, Map<String, String>> params)
 			throws VoiceServiceException {
 		throwIfNotConnected();
-		RequestListenDisconnect request = RequestListenDisconnect.create();
+		RequestListenReconnect request = RequestListenReconnect.create();
 		request.setReferenceID(ReferenceIdUtils.getReferenceId());
 		request.setThisDN(this.thisDN);
 		request.setOtherDN(otherDN);
 		request.setConnID(new ConnectionId(connId));
-		CommonUtils.setParam(RequestListenDisconnect.class, request, params);
+		CommonUtils.setParam(RequestListenReconnect.class, request, params);
 		logger.debug("Sending: \n" + request);
 		try {
 			voiceProtocol.send(request);

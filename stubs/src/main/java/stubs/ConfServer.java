@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Consumer;
 
 /**
  * Usage: ConfServer port dataFile. The data file holds application.NAME.SECTION.OPTION=value,
@@ -56,26 +57,23 @@ public class ConfServer {
 	}
 
 	public void start() {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					while (true) {
-						final Socket socket = serverSocket.accept();
-						Thread client = new Thread(new Runnable() {
-							@Override
-							public void run() {
-								serve(socket);
-							}
-						});
-						client.setDaemon(true);
-						client.start();
-					}
-				} catch (IOException e) {
-					// stopped
+		listen(serverSocket, "ConfServer", this::serve);
+	}
+
+	/** Accepts connections on a thread of this name; each is served on a daemon thread of its own. */
+	static void listen(final ServerSocket serverSocket, String name, final Consumer<Socket> serve) {
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket socket = serverSocket.accept();
+					Thread client = new Thread(() -> serve.accept(socket));
+					client.setDaemon(true);
+					client.start();
 				}
+			} catch (IOException e) {
+				// stopped
 			}
-		}, "ConfServer").start();
+		}, name).start();
 	}
 
 	private void serve(Socket socket) {

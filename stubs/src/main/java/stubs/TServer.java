@@ -88,27 +88,7 @@ public class TServer {
 	}
 
 	public void start() {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					while (true) {
-						final Client client = new Client(serverSocket.accept());
-						clients.add(client);
-						Thread reader = new Thread(new Runnable() {
-							@Override
-							public void run() {
-								serve(client);
-							}
-						});
-						reader.setDaemon(true);
-						reader.start();
-					}
-				} catch (IOException e) {
-					// stopped
-				}
-			}
-		}, "TServer").start();
+		ConfServer.listen(serverSocket, "TServer", this::serve);
 	}
 
 	/** How many clients are connected. */
@@ -142,8 +122,11 @@ public class TServer {
 		}
 	}
 
-	private void serve(Client client) {
+	private void serve(Socket socket) {
+		Client client = null;
 		try {
+			client = new Client(socket);
+			clients.add(client);
 			client.send(new EventLinkConnected().setMessageAttribute("ApplicationName", applicationName));
 			ObjectInputStream in = new ObjectInputStream(client.socket.getInputStream());
 			while (true) {

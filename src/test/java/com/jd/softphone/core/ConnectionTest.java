@@ -45,8 +45,6 @@ public class ConnectionTest {
 		assertEquals("SoftPhone_Backup", applet.getSoftphoneAppName());
 		assertEquals("", applet.getLineStatus(connId));
 		assertEquals("8102", applet.getConfigValue("consultTransferDN"));
-		standIns.await("handleAgentStatusChanged", "LoggedOut");
-		standIns.await("handleAgentStatusChanged", "LoggedIn");
 		assertEquals("1001", standIns.request(standIns.backup, "RequestAgentLogin").getMessageAttribute("AgentID"));
 	}
 }

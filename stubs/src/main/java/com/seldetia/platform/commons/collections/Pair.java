@@ -28,10 +28,6 @@ public class Pair implements Serializable {
 		return value instanceof Integer ? (Integer) value : Integer.parseInt(getStringValue());
 	}
 
-	Object getValue() {
-		return value;
-	}
-
 	@Override
 	public String toString() {
 		return key + "=" + value;

@@ -322,7 +322,8 @@ public class TServer {
 
 	/**
 	 * Complete transfer or conference: the consulted party moves to the original call; on a
-	 * transfer the agent leaves both calls, on a conference the others hear of the new party.
+	 * transfer the agent leaves both calls, on a conference the agent's original call is retrieved
+	 * and the others hear of the new party.
 	 */
 	private void complete(Client client, Message request, Call call, Call consult, String dn) {
 		if (consult == null) {
@@ -336,6 +337,8 @@ public class TServer {
 		if (transfer) {
 			send(dn, partyEvent(65, "EventReleased", call, dn));
 			call.parties.remove(dn);
+		} else {
+			send(dn, partyEvent(67, "EventRetrieved", call, dn));
 		}
 		for (String consulted : consult.parties) {
 			call.parties.add(consulted);

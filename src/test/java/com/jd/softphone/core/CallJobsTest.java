@@ -170,6 +170,7 @@ public class CallJobsTest {
 		applet.completeConference(connId, consultId);
 		standIns.await("handleInteractionRemoved", consultId);
 		standIns.await("handleInteractionUpdated", "EventPartyAdded", connId);
+		assertEquals("Established", applet.getLineStatus(connId));
 		release(connId);
 	}
 

@@ -511,7 +511,7 @@ public abstract class SoftPhoneController extends Applet implements ServiceListe
 		if (connId == null || "".equals(connId)) {
 			return null;
 		}
-		if (mediaType.equalsIgnoreCase("voice")) {
+		if (mediaType == null || mediaType.equalsIgnoreCase("voice")) {
 			VoiceLine voiceLine = Context.getContext().getVoiceModel().getLineByConnId(connId);
 			if (voiceLine != null) {
 				return voiceLine.getInteraction();
@@ -634,7 +634,7 @@ public abstract class SoftPhoneController extends Applet implements ServiceListe
 		int result = 0;
 		logger.info("request set agent not ready, mediaType = " + mediaType);
 
-		if (mediaType == null || mediaType.equals("voice")) {
+		if ((mediaType == null || mediaType.equals("voice")) && voiceService != null) {
 			try {
 				result = voiceService.notReady(mediaType, reasonCode, workMode, null);
 			} catch (final ServiceException e) {
@@ -676,6 +676,7 @@ public abstract class SoftPhoneController extends Applet implements ServiceListe
 					voiceLine.setAnswered(true);
 					voiceService.answerCall(connId, this.getParams(json));
 				} catch (final ServiceException e) {
+					voiceLine.setAnswered(false);
 					this.callBackUI("handleError", createErrorMessage(ErrorType.sip, e));
 					logger.error(e.getMessage(), e);
 				} catch (Exception ex) {

@@ -45,7 +45,10 @@ public class StandIns {
 
 	private final Set<Integer> used = new HashSet<Integer>();
 
-	/** Starts the servers with the sample data; option=value overrides an option, option= drops it. */
+	/**
+	 * Starts the servers with the sample data; option=value overrides an option, option= drops it,
+	 * and /key=value sets an entry outside the application, such as a folder or a skill.
+	 */
 	public StandIns(String... options) throws Exception {
 		start = JSObject.CALLS.size();
 		tServer = new TServer(0, "SIPServer");
@@ -58,10 +61,11 @@ public class StandIns {
 		data.setProperty(OPTION + "voice.bkp-sipserver-port", String.valueOf(backup.getPort()));
 		for (String option : options) {
 			String[] keyValue = option.split("=", 2);
+			String key = keyValue[0].startsWith("/") ? keyValue[0].substring(1) : OPTION + keyValue[0];
 			if (keyValue[1].isEmpty()) {
-				data.remove(OPTION + keyValue[0]);
+				data.remove(key);
 			} else {
-				data.setProperty(OPTION + keyValue[0], keyValue[1]);
+				data.setProperty(key, keyValue[1]);
 			}
 		}
 		File file = File.createTempFile("config", ".properties", new File("target"));

@@ -3,9 +3,12 @@ package com.jd.softphone.core;
 import static org.junit.Assert.assertEquals;
 
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+
+import com.google.gson.Gson;
 
 public class StartTest {
 
@@ -28,6 +31,25 @@ public class StartTest {
 		Map<?, ?> error = standIns.await("handleError");
 		assertEquals("No agent logged in on 7001", error.get("message"));
 		assertEquals(56.0, error.get("errorCode"));
+	}
+
+	@Test
+	public void skillsWithoutRankGoLastInAFolderLargeEnoughForTheSortToCheckItsOrder() throws Exception {
+		// 32 skills, every other one without a rank
+		String[] options = new String[33];
+		StringBuilder folder = new StringBuilder("/folder.200=400");
+		for (int i = 0; i < 32; i++) {
+			options[i] = "/skill." + (400 + i) + "=S" + i + ",S" + i + "," + (i % 2 == 0 ? "" : String.valueOf(i * 7 % 32));
+			folder.append(i == 0 ? "" : "," + (400 + i));
+		}
+		options[32] = folder.toString();
+		StandIns standIns = new StandIns(options);
+		Bootstrap applet = standIns.load();
+		standIns.await("appletReady()");
+		List<?> skills = new Gson().fromJson(applet.getSkillInfo(), List.class);
+		assertEquals("S23", ((Map<?, ?>) skills.get(0)).get("en_name"));
+		assertEquals("S0", ((Map<?, ?>) skills.get(16)).get("en_name"));
+		assertEquals("S30", ((Map<?, ?>) skills.get(31)).get("en_name"));
 	}
 
 	@Test

@@ -495,8 +495,11 @@ public class ConfigServiceImpl implements ConfigService, ChannelListener {
 								} else {
 									return -1;
 								}
-							} else {
+							} else if (o2.get("rank") != null
+									&& !o2.get("rank").equals("")) {
 								return 1;
+							} else {
+								return 0;
 							}
 						}
 					});

@@ -193,9 +193,8 @@ public class VoiceServiceImpl implements VoiceService, ChannelListener {
 	@Override
 	public void connect() throws VoiceServiceException {
 		try {
-			// connect runs once per instance. The exception is thrown inside the try, so a second
-			// call only logs it and returns normally. protocolManagementService is never cleared,
-			// not even by disconnect.
+			// connect runs once per instance: a second call is logged and rethrown by the catch
+			// below. protocolManagementService is never cleared, not even by disconnect.
 			if (protocolManagementService != null) {
 				throw new VoiceServiceException("voiceServiceImpl has been instantiated.");
 			}
@@ -223,7 +222,7 @@ public class VoiceServiceImpl implements VoiceService, ChannelListener {
 				}
 				// attempts and timeout must be present Integer values. A missing or differently
 				// typed value throws before protocolManagementService is assigned; the catch below
-				// logs it, and connect can be called again.
+				// logs and rethrows it, and connect can be called again.
 				Integer attempts = (Integer) configInfo.get("attempts");
 				tServerConfiguration.setWarmStandbyAttempts(attempts.shortValue());
 
@@ -267,6 +266,7 @@ public class VoiceServiceImpl implements VoiceService, ChannelListener {
 			}
 		} catch (Exception ex) {
 			logger.error("an exception occurred when instantiate voiceServiceImpl, " + ex.getMessage(), ex);
+			throw new VoiceServiceException(ex.getMessage(), ex);
 		}
 	}
 

@@ -13,7 +13,7 @@ public class CfgMaxEnumType extends GEnum {
    * Moves counter past this ordinal, so a later name-only constructor keeps numbering after it.
    */
   private CfgMaxEnumType(String name, int ordinal) {
-    super(ordinal, name, CfgFlag.class);
+    super(ordinal, name, CfgMaxEnumType.class);
     counter = ordinal + 1;
   }
 

@@ -66,6 +66,11 @@ public class ConfServer {
 			try {
 				while (true) {
 					Socket socket = serverSocket.accept();
+					if (serverSocket.isClosed()) {
+						// accepted while close() was waking this thread
+						socket.close();
+						return;
+					}
 					Thread client = new Thread(() -> serve.accept(socket));
 					client.setDaemon(true);
 					client.start();

@@ -3,7 +3,6 @@ package com.jd.softphone.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.List;
 import java.util.Map;
@@ -53,20 +52,8 @@ public class CallJobsTest {
 		standIns.await("handleInteractionRemoved", connId);
 	}
 
-	/** Waits until the last request the SIP Server received has this name, and returns it. */
 	private static Message last(String name) throws Exception {
-		List<Message> received = standIns.tServer.received;
-		for (int wait = 0; wait < 200; wait++) {
-			synchronized (received) {
-				Message last = received.get(received.size() - 1);
-				if (last.messageName().equals(name)) {
-					return last;
-				}
-			}
-			Thread.sleep(50);
-		}
-		fail("the last request is not " + name + ": " + received);
-		return null;
+		return standIns.last(standIns.tServer, name);
 	}
 
 	@Test

@@ -30,6 +30,8 @@ public class ConnectionTest {
 		standIns.tServer.command("primary");
 		standIns.await("handlePrimaryChangedEvent()");
 		standIns.await("handleRegisteredEvent", "EventRegistered");
+		// the logout and login that this registration may start end before the next test
+		standIns.last(standIns.tServer, "RequestAgentLogin");
 		assertEquals(3, standIns.count(standIns.tServer, "RequestRegisterAddress"));
 	}
 

@@ -11,6 +11,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -148,6 +149,22 @@ public class StandIns {
 			Thread.sleep(50);
 		}
 		fail("no " + name + " in " + server.received);
+		return null;
+	}
+
+	/** Waits until the last request the server received has this name, and returns it. */
+	public Message last(TServer server, String name) throws InterruptedException {
+		List<Message> received = server.received;
+		for (int wait = 0; wait < 200; wait++) {
+			synchronized (received) {
+				Message last = received.get(received.size() - 1);
+				if (last.messageName().equals(name)) {
+					return last;
+				}
+			}
+			Thread.sleep(50);
+		}
+		fail("the last request is not " + name + ": " + received);
 		return null;
 	}
 

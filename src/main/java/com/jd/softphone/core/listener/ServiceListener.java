@@ -12,9 +12,9 @@ import java.util.Map;
  */
 public interface ServiceListener {
 
-	void onConnectionStatusChanged(String connectionId, String newStatus, boolean isOpen);
+	void onConnectionStatusChanged(String serverType, String newStatus, boolean isSwitchOver);
 
-	void onAgentStatusChanged(String agentId, AgentStatus status, String reasonCode);
+	void onAgentStatusChanged(String mediaType, AgentStatus status, String reasonCode);
 
 	void onInteractionAdded(String interactionType, Interaction interaction);
 

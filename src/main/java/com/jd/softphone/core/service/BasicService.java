@@ -51,32 +51,32 @@ public interface BasicService {
 	/**
 	 * Notify agent has ready for work.
 	 * 
-	 * @param 		agentId
-	 * 					Agent's ID
+	 * @param 		mediaType
+	 * 					Media type
 	 * @param 		parameters
 	 * 					Ready's parameters
 	 * @return		Request's sequence
 	 * @throws 		com.jd.softphone.core.exception.ServiceException
 	 * 					when ready's parameters is null or ready failed.
 	 */
-	int ready(String agentId, Map<String, Map<String, String>> parameters) throws com.jd.softphone.core.exception.ServiceException;
+	int ready(String mediaType, Map<String, Map<String, String>> parameters) throws com.jd.softphone.core.exception.ServiceException;
 	
 	/**
 	 * Notify agent can not service.
 	 * 
-	 * @param 		agentId
-	 * 					Agent's ID
+	 * @param 		mediaType
+	 * 					Media type
 	 * @param 		reasonCode
 	 * 					Not ready reason's code
-	 * @param 		thisDN
-	 * 					DN which agent for work.
+	 * @param 		workMode
+	 * 					Work mode of the agent.
 	 * @param 		parameters
 	 * 					Not Ready's parameters
 	 * @return		Request's sequence
 	 * @throws 		com.jd.softphone.core.exception.ServiceException
 	 * 					when not ready's parameters is null or not ready failed.
 	 */
-	int notReady(String agentId, String reasonCode, String thisDN, Map<String, Map<String, String>> parameters) throws com.jd.softphone.core.exception.ServiceException;
+	int notReady(String mediaType, String reasonCode, String workMode, Map<String, Map<String, String>> parameters) throws com.jd.softphone.core.exception.ServiceException;
 	
 	/**
 	 * Logout service.

@@ -24,10 +24,10 @@ public interface ConfigService {
 	 */
 	void disconnect() throws Exception;
 
-	Map<String, Object> getPersonInfo(String username, String dn) throws Exception;
+	Map<String, Object> getPersonInfo(String tenantId, String agentId) throws Exception;
 
-	Map<String, Object> getConfigInfo(String key) throws Exception;
+	Map<String, Object> getConfigInfo(String appName) throws Exception;
 	
-	List<Map<String, String>> getSkillInfo(Integer dbID) throws Exception;
+	List<Map<String, String>> getSkillInfo(Integer folderId) throws Exception;
 	
 }

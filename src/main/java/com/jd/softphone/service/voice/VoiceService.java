@@ -23,7 +23,7 @@ public interface VoiceService extends BasicService {
 	 * This is the only call operation with no connId. userData is nested: each outer key maps to
 	 * its own map of string pairs.
 	 */
-	public void makeCall(String mediaType, Map<String,Map<String,String>> userData)  throws VoiceServiceException;
+	public void makeCall(String otherDN, Map<String,Map<String,String>> userData)  throws VoiceServiceException;
 	
 	public void answerCall(String connId, Map<String,Map<String,String>> userData)  throws VoiceServiceException;
 	
@@ -39,13 +39,13 @@ public interface VoiceService extends BasicService {
 	
 	public void initiateTransfer(String connId, String destination, Map<String,Map<String,String>> userData)  throws VoiceServiceException;
 	
-	public void completeTransfer(String connId, String destination, Map<String,Map<String,String>> userData)  throws VoiceServiceException;
+	public void completeTransfer(String connId, String transferConnId, Map<String,Map<String,String>> userData)  throws VoiceServiceException;
 	
 	public void singleStepConference(String connId, String destination, Map<String,Map<String,String>> userData)  throws VoiceServiceException;
 	
 	public void initiateConference(String connId, String destination, Map<String,Map<String,String>> userData)  throws VoiceServiceException;
 	
-	public void completeConference(String connId, String destination, Map<String,Map<String,String>> userData)  throws VoiceServiceException;
+	public void completeConference(String connId, String conferenceConnId, Map<String,Map<String,String>> userData)  throws VoiceServiceException;
 	
 	public void listenDisconnect(String connId, String destination, Map<String,Map<String,String>> userData)  throws VoiceServiceException;
 	
@@ -59,7 +59,7 @@ public interface VoiceService extends BasicService {
 	
 	public void updateAttachedData(String connId, Map<String,String> userData) throws VoiceServiceException;
 	
-	public void deletePair(String connId, String destination) throws VoiceServiceException;
+	public void deletePair(String connId, String key) throws VoiceServiceException;
 	
 	public void deleteAttachedData(String connId) throws VoiceServiceException;
 	
@@ -68,14 +68,14 @@ public interface VoiceService extends BasicService {
 
 	
 	public void sendDtmf(String connId, String digits) throws VoiceServiceException;
-	public void sendUserEvent(String connId, Map<String,String> eventInfo) throws VoiceServiceException;
+	public void sendUserEvent(String targetDN, Map<String,String> eventInfo) throws VoiceServiceException;
 	
-	public void monitorNextCall(String filterType, int filterData, String attribute, String groupId) throws VoiceServiceException;
+	public void monitorNextCall(String otherDN, int monitorType, String monitorScope, String monitorMode) throws VoiceServiceException;
 	/**
-	 * This takes only a filterType, so it is keyed differently from monitorNextCall's full
+	 * This takes only the otherDN, so it is keyed differently from monitorNextCall's full
 	 * argument list.
 	 */
-	public void cancelMonitoring(String filterType) throws VoiceServiceException;
+	public void cancelMonitoring(String otherDN) throws VoiceServiceException;
 	
 	public void deleteFromConference(String connId, String destination) throws VoiceServiceException;
 

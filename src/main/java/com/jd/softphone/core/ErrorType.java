@@ -1,7 +1,7 @@
 package com.jd.softphone.core;
 
 public enum ErrorType {
-	sys(0), sip(1), ixn(2), chat(3), ucs(4), cfg(5);;
+	sys(0), sip(1), ixn(2), chat(3), ucs(4), cfg(5);
 
 	private int value = 0;
 

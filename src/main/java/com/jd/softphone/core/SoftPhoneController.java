@@ -934,8 +934,7 @@ public abstract class SoftPhoneController extends Applet implements ServiceListe
 			}
 
 			Map<String, String> attachedData = ixn.getAttachedData();
-			String result = CommonUtils.toJson(attachedData);
-			return result;
+			return CommonUtils.toJson(attachedData);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			return null;

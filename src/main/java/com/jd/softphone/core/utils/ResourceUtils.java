@@ -21,12 +21,12 @@ public final class ResourceUtils {
 
 	public static String getErrorMessage(int errorCode) {
 		// Error code 42 looks up key error_code_42. A code with no entry returns null.
-		String key = new StringBuilder().append("error_code_").append(errorCode).toString();
+		String key = "error_code_" + errorCode;
 		return ResourceUtils.getValue(key);
 	}
 
 	public static void init(String sourceName) {
-		InputStream is = ResourceUtils.class.getResourceAsStream(new StringBuilder().append(sourceName).append(".properties").toString());
+		InputStream is = ResourceUtils.class.getResourceAsStream(sourceName + ".properties");
 		ResourceBundle properties;
 		try {
 			properties = new PropertyResourceBundle(is);

@@ -228,7 +228,7 @@ public class VoiceServiceImpl implements VoiceService, ChannelListener {
 
 				Integer timeout = (Integer) configInfo.get("timeout");
 				// The configured timeout is multiplied by 1000, so 10 becomes 10000.
-				tServerConfiguration.setWarmStandbyTimeout(Integer.valueOf(timeout) * 1000);
+				tServerConfiguration.setWarmStandbyTimeout(timeout * 1000);
 				tServerConfiguration.setUri(new URI("tcp://" + configInfo.get("sipServerHost") + ":"
 						+ configInfo.get("sipServerPort")));
 				if (configInfo.get("bkpSipServerHost") == null
